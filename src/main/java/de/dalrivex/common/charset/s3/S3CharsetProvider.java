@@ -11,7 +11,7 @@ public class S3CharsetProvider extends CharsetProvider {
 	private static final String CHARSET_NAME = "S3";
 
 	private static final Charset s3Charset = new S3Charset(CHARSET_NAME, new String[0]);
-	private static final List<Charset> s3Charsets = new ArrayList<>(1);
+	private final List<Charset> s3Charsets = new ArrayList<>(1);
 
 	public S3CharsetProvider() {
 		s3Charsets.add(s3Charset);

@@ -80,7 +80,8 @@ public class S3Decoder extends CharsetDecoder {
 
 	/**
 	 * Set once an escape byte has been consumed. It is kept across decodeLoop calls, so an escape
-	 * at the end of one buffer still applies to the sequence at the start of the next.
+	 * at the end of one buffer still applies to the sequence at the start of the next. It is
+	 * cleared once that sequence is decoded or reported, and on reset.
 	 */
 	private boolean inUC;
 
@@ -90,7 +91,16 @@ public class S3Decoder extends CharsetDecoder {
 
 	@Override
 	protected CoderResult decodeLoop(ByteBuffer src, CharBuffer dst) {
-		return decodeBufferLoop(src, dst);
+		CoderResult result = decodeBufferLoop(src, dst);
+		if (result.isError()) {
+			inUC = false;
+		}
+		return result;
+	}
+
+	@Override
+	protected void implReset() {
+		inUC = false;
 	}
 
 	private CoderResult decodeBufferLoop(ByteBuffer src, CharBuffer dst) {

@@ -69,7 +69,7 @@ public class S3Encoder extends CharsetEncoder {
 
 	@Override
 	public boolean canEncode(char c) {
-		return c <= '\uFFFF';
+		return !S3Charset.isSupplementaryCharacter(c);
 	}
 
 	@Override

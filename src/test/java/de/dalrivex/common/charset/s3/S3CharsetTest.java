@@ -2,6 +2,7 @@ package de.dalrivex.common.charset.s3;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,11 +18,15 @@ import java.io.Writer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.UnsupportedCharsetException;
+import java.nio.charset.spi.CharsetProvider;
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.ServiceLoader;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +67,17 @@ class S3CharsetTest {
 		assertTrue(Charset.isSupported("S3"));
 		assertSame(S3, Charset.availableCharsets().get("S3"));
 		assertThrows(UnsupportedCharsetException.class, () -> Charset.forName("S3-UNKNOWN"));
+	}
+
+	@Test
+	void providerListsS3Once() {
+		Charset.forName("S3");
+		Charset.availableCharsets();
+		CharsetProvider provider = ServiceLoader.load(CharsetProvider.class).stream()
+				.filter(p -> p.type() == S3CharsetProvider.class).findFirst().get().get();
+		Iterator<Charset> charsets = provider.charsets();
+		assertSame(S3, charsets.next());
+		assertFalse(charsets.hasNext());
 	}
 
 	@Test
@@ -147,9 +163,20 @@ class S3CharsetTest {
 	}
 
 	@Test
+	void readsTheByteAfterAnErrorOrResetAfresh() throws CharacterCodingException {
+		assertEquals("\uFFFDBC", new String(bytes(0xFF, 'A', 'B', 'C'), S3));
+		assertEquals("\uFFFDA", new String(bytes(0xFF, 0xF8, 0x88, 0x80, 0x80, 0x80, 'A'), S3));
+		CharsetDecoder decoder = S3.newDecoder();
+		decoder.decode(ByteBuffer.wrap(bytes(0xFF)));
+		assertEquals("A", decoder.decode(ByteBuffer.wrap(bytes('A'))).toString());
+	}
+
+	@Test
 	void reportsLoneSurrogates() {
 		assertEquals("0 MALFORMED[1]", encode("\uDE00"));
 		assertEquals("0 MALFORMED[1]", encode("\uD83DA"));
 		assertEquals("1 MALFORMED[1]", encode("A\uD83D"));
+		assertFalse(S3.newEncoder().canEncode('\uD83D'));
+		assertTrue(S3.newEncoder().canEncode('\u0100'));
 	}
 }
