@@ -34,7 +34,7 @@ public class S3Decoder extends CharsetDecoder {
 		 */
 		private int generate(int codePoint, int length, CharBuffer dst) {
 			if (codePoint <= 65535) {
-				if (S3Charset.isSupplementaryCharacter(codePoint)) {
+				if (S3Charset.isSurrogate(codePoint)) {
 					error = CoderResult.malformedForLength(length);
 					return -1;
 				}

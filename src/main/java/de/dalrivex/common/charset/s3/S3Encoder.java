@@ -69,7 +69,7 @@ public class S3Encoder extends CharsetEncoder {
 
 	@Override
 	public boolean canEncode(char c) {
-		return !S3Charset.isSupplementaryCharacter(c);
+		return !S3Charset.isSurrogate(c);
 	}
 
 	@Override
@@ -93,9 +93,9 @@ public class S3Encoder extends CharsetEncoder {
 				}
 				// Surrogates skip the table lookup. s3Code is assigned only for non-surrogates,
 				// which is exactly when the else branch runs.
-				if (S3Charset.isSupplementaryCharacter(c) || (s3Code = S3CodeTable.INSTANCE.unicode2s3(c)) == null) {
+				if (S3Charset.isSurrogate(c) || (s3Code = S3CodeTable.INSTANCE.unicode2s3(c)) == null) {
 					int codePoint;
-					if (!S3Charset.isSupplementaryCharacter(c) && c < 0x800) { // S3 2 byte encoding
+					if (!S3Charset.isSurrogate(c) && c < 0x800) { // S3 2 byte encoding
 						if (dst.remaining() < 3) {
 							return CoderResult.OVERFLOW;
 						}
@@ -104,7 +104,7 @@ public class S3Encoder extends CharsetEncoder {
 						dst.put((byte) (0x80 | ((c >> 0) & 0x3F)));
 						mark++;
 						continue;
-					} else if (!S3Charset.isSupplementaryCharacter(c) && c <= '\uFFFF') { // S3 3 byte encoding
+					} else if (!S3Charset.isSurrogate(c) && c <= '\uFFFF') { // S3 3 byte encoding
 						if (dst.remaining() < 4) {
 							return CoderResult.OVERFLOW;
 						}
