@@ -9,7 +9,7 @@ public class S3Charset extends Charset {
 	/**
 	 * Byte 0xFF; in S3 data it introduces one UTF-8-style multi-byte sequence.
 	 */
-	protected static final byte S3_ESCAPE_CHAR = (byte) (255 & 0xff);
+	protected static final byte S3_ESCAPE_CHAR = (byte) 0xFF;
 
 	public S3Charset(String canonical, String[] aliases) {
 		super(canonical, aliases);

@@ -99,7 +99,7 @@ public class S3Encoder extends CharsetEncoder {
 						if (dst.remaining() < 3) {
 							return CoderResult.OVERFLOW;
 						}
-						dst.put((byte) -1);
+						dst.put(S3Charset.S3_ESCAPE_CHAR);
 						dst.put((byte) (0xC0 | (c >> 6)));
 						dst.put((byte) (0x80 | ((c >> 0) & 0x3F)));
 						mark++;
@@ -109,7 +109,7 @@ public class S3Encoder extends CharsetEncoder {
 							return CoderResult.OVERFLOW;
 						}
 						// Example: U+20AC, if absent from the table, becomes FF E2 82 AC.
-						dst.put((byte) -1);
+						dst.put(S3Charset.S3_ESCAPE_CHAR);
 						dst.put((byte) (0xE0 | (c >> 12)));
 						dst.put((byte) (0x80 | ((c >> 6) & 0x3F)));
 						dst.put((byte) (0x80 | ((c >> 0) & 0x3F)));
@@ -128,7 +128,7 @@ public class S3Encoder extends CharsetEncoder {
 						if (dst.remaining() < 5) {
 							return CoderResult.OVERFLOW;
 						}
-						dst.put((byte) -1);
+						dst.put(S3Charset.S3_ESCAPE_CHAR);
 						dst.put((byte) (0xF0 | (codePoint >> 18)));
 						dst.put((byte) (0x80 | ((codePoint >> 12) & 0x3F)));
 						dst.put((byte) (0x80 | ((codePoint >> 6) & 0x3F)));
