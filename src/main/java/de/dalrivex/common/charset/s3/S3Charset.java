@@ -34,6 +34,6 @@ public class S3Charset extends Charset {
 	 * True for any UTF-16 surrogate code unit, 0xD800 to 0xDFFF.
 	 */
 	protected static boolean isSurrogate(int c) {
-		return 0xD800 <= c && c <= 0xDFFF;
+		return Character.MIN_SURROGATE <= c && c <= Character.MAX_SURROGATE;
 	}
 }

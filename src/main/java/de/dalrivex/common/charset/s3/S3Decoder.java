@@ -33,7 +33,7 @@ public class S3Decoder extends CharsetDecoder {
 		 * @return -1 on error, 1 if a character is generated, 2 if a surrogate pair is generated
 		 */
 		private int generate(int codePoint, int length, CharBuffer dst) {
-			if (codePoint <= 65535) {
+			if (codePoint <= Character.MAX_VALUE) {
 				if (S3Charset.isSurrogate(codePoint)) {
 					error = CoderResult.malformedForLength(length);
 					return -1;
@@ -45,10 +45,10 @@ public class S3Decoder extends CharsetDecoder {
 				dst.put((char) codePoint);
 				error = null;
 				return 1;
-			} else if (codePoint < 65536) {
+			} else if (codePoint < Character.MIN_SUPPLEMENTARY_CODE_POINT) {
 				error = CoderResult.malformedForLength(length);
 				return -1;
-			} else if (codePoint <= 1114111) {
+			} else if (codePoint <= Character.MAX_CODE_POINT) {
 				if (dst.remaining() < 2) {
 					error = CoderResult.OVERFLOW;
 					return -1;
@@ -67,11 +67,11 @@ public class S3Decoder extends CharsetDecoder {
 		 * 0xD83D. 0xF600 & 0x3FF is 0x200, so low is 0xDE00.
 		 */
 		private char high(int codePoint) {
-			return (char) (0xD800 | (((codePoint - 65536) >> 10) & 0x3FF));
+			return (char) (0xD800 | (((codePoint - Character.MIN_SUPPLEMENTARY_CODE_POINT) >> 10) & 0x3FF));
 		}
 
 		private char low(int codePoint) {
-			return (char) (0xDC00 | ((codePoint - 65536) & 0x3FF));
+			return (char) (0xDC00 | ((codePoint - Character.MIN_SUPPLEMENTARY_CODE_POINT) & 0x3FF));
 		}
 
 	}
